@@ -86,6 +86,7 @@ public class Common {
     public static String channelID = "";
     public static String channelText = "";
     public static int adNetwork = -1;
+    public static String playMode = "";
     public static String AdSenseURL = "https://googleads.g.doubleclick.net/pagead/ads?ad_type=video&client=ca-video-pub-0000000000000000&description_url=http%3A%2F%2Fportal.example&videoad_start_delay=" +
             "0"+
             "&hl=en";

@@ -64,6 +64,7 @@ public class GLBanner {
         Common.Log("BannerAdID", Common.BannerAdID+"---");
         mAdView.setAdUnitId(Common.BannerAdID);
         mAdView.setAdSize(getAdSize());
+        mAdView.setAdListener(bannerListener);
         adPlace.addView(mAdView);
     }
 

@@ -377,6 +377,8 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
                     if(isInPDFView){
                         if(isInPDFOnlineView){
                             pdfWebView.loadUrl("javascript:oPage.switchBack();");
+                        }else{
+                            onDocumentClose();
                         }
                         return false;
                     }else if(imaPlayer != null){
@@ -810,7 +812,6 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
     }
 
 	//*********** PDF
-	@Override
 	public void onDocumentClose() {
 		pdfView.setVisibility(View.GONE);
 		setLastPage();

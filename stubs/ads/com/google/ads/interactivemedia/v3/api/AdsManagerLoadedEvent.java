@@ -1,0 +1,14 @@
+// Stand-in for the IMA SDK, which is not served here.
+package com.google.ads.interactivemedia.v3.api;
+
+public class AdsManagerLoadedEvent {
+    private final AdsManager adsManager;
+
+    AdsManagerLoadedEvent(AdsManager adsManager) {
+        this.adsManager = adsManager;
+    }
+
+    public AdsManager getAdsManager() {
+        return adsManager;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IMA SDK, which is not served here.
+package com.google.ads.interactivemedia.v3.api.player;
+
+public interface ContentProgressProvider {
+    VideoProgressUpdate getContentProgress();
+}

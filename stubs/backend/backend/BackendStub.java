@@ -1,0 +1,152 @@
+// Stand-in for the app's sign-in and content server, which can't be had here: a small HTTP server
+// on 127.0.0.1 that answers the JSON that jsonPost posts, by its "action", from what it was sent.
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class BackendStub {
+    public final String apiKey = UUID.randomUUID().toString();
+    public final String apiPassword = UUID.randomUUID().toString();
+    /** The devicebox "Settings" handed to every device that signs in; start() fills them. */
+    public final JsonObject settings = new JsonObject();
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    private HttpServer server;
+    private String baseURL;
+
+    /** Starts on a free port of 127.0.0.1 and returns its base URL. */
+    public String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        baseURL = "http://127.0.0.1:" + server.getAddress().getPort();
+        settings.addProperty("BannerAdID", "banner-unit-1");
+        settings.addProperty("InterstitialAdID", "interstitial-unit-1");
+        settings.addProperty("AdSenseURL", baseURL + "/vast?ad_type=video");
+        settings.addProperty("vodPreroll", "vodpre");
+        settings.addProperty("livePreroll", "livepre");
+        settings.addProperty("vodMidroll", "vodmid");
+        settings.addProperty("midrollDefault", "middefault");
+        return baseURL;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonObject answer;
+        try {
+            answer = answer(exchange.getRequestURI().getPath().toLowerCase(), JsonParser.parseString(body).getAsJsonObject());
+        } catch (RuntimeException e) {
+            answer = error("Bad request: " + e.getMessage());
+        }
+        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private synchronized JsonObject answer(String path, JsonObject request) {
+        String action = request.has("action") ? request.get("action").getAsString() : "";
+        if (path.endsWith("/getparams.aspx") && action.equals("refreshIPs")) {
+            JsonArray ips = new JsonArray();
+            for (int i = 0; i < 5; i++) ips.add(baseURL);
+            String[] sent = request.get("IPs").getAsString().split(",");
+            ips.add(sent[sent.length - 1].trim());
+            return resp(ips);
+        }
+        if (path.endsWith("/getparams.aspx") && action.equals("getKeys")) {
+            JsonObject keys = new JsonObject();
+            keys.addProperty("APIKey", apiKey);
+            keys.addProperty("APIPassword", apiPassword);
+            JsonArray list = new JsonArray();
+            list.add(keys);
+            return resp(list);
+        }
+        if (!apiKey.equals(string(request, "APIKey")) || !apiPassword.equals(string(request, "APIPassword"))) {
+            return error("Invalid API keys");
+        }
+        switch (action) {
+            case "checkNewDevice": {
+                String id = string(request, "macAddress") + "," + string(request, "serialNumber");
+                if (!devices.containsKey(id)) {
+                    JsonObject keys = new JsonObject();
+                    keys.addProperty("token", UUID.randomUUID().toString());
+                    keys.addProperty("pw", UUID.randomUUID().toString());
+                    JsonObject device = new JsonObject();
+                    device.add("keys", keys);
+                    device.addProperty("deviceID", "" + (101 + devices.size()));
+                    devices.put(id, device);
+                }
+                return deviceAnswer(devices.get(id));
+            }
+            case "checkTokens":
+                for (JsonObject device : devices.values()) {
+                    JsonObject keys = device.getAsJsonObject("keys");
+                    if (keys.get("token").getAsString().equals(string(request, "token"))
+                            && keys.get("pw").getAsString().equals(string(request, "pw"))) {
+                        return deviceAnswer(device);
+                    }
+                }
+                JsonObject unknown = new JsonObject();
+                unknown.addProperty("Error", "Unknown device");
+                return resp(unknown);
+            case "getPlayURL": {
+                JsonObject url = new JsonObject();
+                url.addProperty("url", string(request, "streamURL"));
+                JsonArray list = new JsonArray();
+                list.add(url);
+                return resp(list);
+            }
+            default: {
+                JsonObject fields = request.deepCopy();
+                for (String key : new String[]{"APIKey", "APIPassword", "token", "pw"}) fields.remove(key);
+                return resp(fields);
+            }
+        }
+    }
+
+    private JsonObject deviceAnswer(JsonObject device) {
+        JsonObject box = new JsonObject();
+        box.addProperty("deviceID", device.get("deviceID").getAsString());
+        box.addProperty("country", "CA");
+        box.addProperty("region", "ON");
+        box.addProperty("city", "Toronto");
+        box.add("Settings", settings.deepCopy());
+        JsonObject answer = new JsonObject();
+        answer.add("keys", device.getAsJsonObject("keys").deepCopy());
+        answer.add("devicebox", box);
+        return resp(answer);
+    }
+
+    private static String string(JsonObject request, String key) {
+        return request.has(key) ? request.get(key).getAsString() : "";
+    }
+
+    private static JsonObject resp(com.google.gson.JsonElement value) {
+        JsonObject answer = new JsonObject();
+        answer.add("resp", value);
+        return answer;
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Error", message);
+        return answer;
+    }
+}

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,8 @@ public class AppHost {
         String servers = "";
         for (int i = 0; i < 5; i++) servers += backendURL + ",";
         writeFile(new File(app.getFilesDir(), Common.fileIPs), servers + "1");
+        // As on a device, the public folders (Downloads) lie in the external storage directory.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         service = Robolectric.buildService(MediaPlayerService.class).create();
         SessionTransport.service = service.get();
@@ -86,7 +90,7 @@ public class AppHost {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -255,8 +259,8 @@ public class AppHost {
         }
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         for (; downloadsSeen < shadowOf(dm).getRequestCount(); downloadsSeen++) {
-            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(downloadsSeen + 1));
-            out.append("  download ").append(downloadsSeen + 1).append(" ").append(request.getUri())
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(downloadsSeen));
+            out.append("  download ").append(downloadsSeen).append(" ").append(request.getUri())
                     .append(" -> ").append(request.getDestination()).append("\n");
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

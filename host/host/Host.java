@@ -21,7 +21,7 @@ public class Host {
         System.out.print(host.report());
         for (String line : Files.readAllLines(Paths.get(System.getProperty("commands")))) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
-            System.out.print(host.run(line));
+            System.out.print(host.run(line.replace("$BACKEND", host.backendURL)));
         }
         host.backend.stop();
     }

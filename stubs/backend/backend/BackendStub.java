@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 public class BackendStub {
     public final String apiKey = UUID.randomUUID().toString();
@@ -29,6 +30,8 @@ public class BackendStub {
     public String start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/live.wav", this::live);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         baseURL = "http://127.0.0.1:" + server.getAddress().getPort();
         settings.addProperty("BannerAdID", "banner-unit-1");
@@ -58,6 +61,32 @@ public class BackendStub {
         exchange.sendResponseHeaders(200, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
+        }
+    }
+
+    /**
+     * A live radio stream: 8 kHz 8-bit mono PCM WAV, three seconds at once, then sent as it plays
+     * (a tenth of a second every 100 ms) for ten minutes at most, or until the listener leaves.
+     */
+    private void live(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, 0);
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(0x7fffffff).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(0x7fffffdb);
+        byte[] tenth = new byte[800];
+        for (int i = 0; i < tenth.length; i++) tenth[i] = (byte) (128 + 40 * Math.sin(i * 2 * Math.PI / 20));
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(header.array());
+            for (int i = 0; i < 30; i++) os.write(tenth);
+            for (int i = 0; i < 6000; i++) {
+                os.write(tenth);
+                os.flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException e) {
+            // The listener left.
         }
     }
 

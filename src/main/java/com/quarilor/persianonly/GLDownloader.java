@@ -250,11 +250,10 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
             }
 
             requestor.setAllowedOverRoaming(false);
-            // The second setAllowedNetworkTypes call replaces the first, so "cellular" allows
-            // mobile only and any other value allows Wi-Fi only.
+            // "cellular" allows Wi-Fi and mobile; any other value allows Wi-Fi only.
             requestor.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
             if (downloadType.equals("cellular"))
-                requestor.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE);
+                requestor.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
 
             // Saves into Downloads/<subfolder>/<name>, the same folder getFiles scans, so a
             // finished file is found by isChapterInDownloads.

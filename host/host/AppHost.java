@@ -72,7 +72,9 @@ public class AppHost {
         writeFile(new File(app.getFilesDir(), Common.fileIPs), servers + "1");
         // As on a device, the public folders (Downloads) lie in the external storage directory.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         service = Robolectric.buildService(MediaPlayerService.class).create();
         SessionTransport.service = service.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.get().onBind(new Intent()));
@@ -143,6 +145,11 @@ public class AppHost {
             case "focus":
                 shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener
                         .onAudioFocusChange(rest.equals("loss") ? AudioManager.AUDIOFOCUS_LOSS : AudioManager.AUDIOFOCUS_GAIN);
+                break;
+            case "adslot":
+                // The video decoder's part, which Robolectric lacks: a LiveTV video 100 px wide.
+                Object player = SessionTransport.field(activity.get(), "imaPlayer");
+                ((Runnable) SessionTransport.field(player, "triggerAdReplacement")).run();
                 break;
             case "permission":
                 permission(rest.equals("grant"));

@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public class BackendStub {
@@ -22,6 +24,8 @@ public class BackendStub {
     public final String apiPassword = UUID.randomUUID().toString();
     /** The devicebox "Settings" handed to every device that signs in; start() fills them. */
     public final JsonObject settings = new JsonObject();
+    /** The actions asked of it, in order. */
+    public final List<String> actions = new CopyOnWriteArrayList<>();
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private HttpServer server;
     private String baseURL;
@@ -92,6 +96,7 @@ public class BackendStub {
 
     private synchronized JsonObject answer(String path, JsonObject request) {
         String action = request.has("action") ? request.get("action").getAsString() : "";
+        actions.add(action);
         if (path.endsWith("/getparams.aspx") && action.equals("refreshIPs")) {
             JsonArray ips = new JsonArray();
             for (int i = 0; i < 5; i++) ips.add(baseURL);

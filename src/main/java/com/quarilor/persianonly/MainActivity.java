@@ -1583,8 +1583,8 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 
                     if(imaPlayer != null) {
                         Common.Log("INTERSTITIAL_NOTLOADED", "imaPlayer not Null imaPlayer.mIsAdPlaying:"+imaPlayer.mIsAdPlaying) ;
-						uiWebView.loadUrl("javascript:oPlayerAds.onFailedAd();");
 					}
+					uiWebView.loadUrl("javascript:oPlayerAds.onFailedAd();");
 					break;
 			}
 		}

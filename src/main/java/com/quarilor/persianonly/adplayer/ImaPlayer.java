@@ -492,6 +492,7 @@ public class ImaPlayer {
         try {
             setLandscape();
             PlayMedia testMedia = new PlayMedia(url, PlayMedia.MediaType.MP4);
+            if (adPlayer != null) adPlayer.stopPlayback();
             adPlayer = new MediaPlayer(mActivity);
             adPlayer.tryStartPlaying(testMedia);
             adPlayer.addListener(adPlaybackListenerGL);

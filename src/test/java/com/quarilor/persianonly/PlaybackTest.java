@@ -123,5 +123,6 @@ public class PlaybackTest extends AppTestBase {
         Files.copy(wav(1).toPath(), chapter.toPath());
         runUntil("glJS.playURLInBackground play_mp3_file_AudioBooks/AudioBook_42_chapter_0.mp3", "Player.eventHandler('onPrepared','onPrepared');");
         assertEquals(chapter.getPath(), service().mVideo.getUrl());
+        assertTrue(run("glJS.getDuration").contains("= 1000\n"));
     }
 }

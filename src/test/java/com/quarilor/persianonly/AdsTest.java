@@ -10,10 +10,6 @@ import org.junit.Test;
 
 public class AdsTest extends AppTestBase {
 
-    private String live() {
-        return host.backendURL + "/live.wav";
-    }
-
     /** The first Play of a run skips its ads. */
     private void firstPlay() throws Exception {
         runUntil(play("Movies", wav(1).getPath(), 7), "onCompletion");

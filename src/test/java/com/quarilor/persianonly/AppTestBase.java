@@ -76,6 +76,11 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** The backend stand-in's live radio stream, which plays for as long as a test runs. */
+    protected String live() {
+        return host.backendURL + "/live.wav";
+    }
+
     /** The page's Play for this mode, URL and ad network, not a full-access user. */
     protected String play(String playMode, String url, int adNetwork) {
         return "glJS.Play {\"url\":\"" + url + "\",\"channelName\":\"Channel " + playMode + "\",\"channelTag\":\"tag1\","

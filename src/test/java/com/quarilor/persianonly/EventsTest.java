@@ -17,10 +17,6 @@ import org.robolectric.Robolectric;
 
 public class EventsTest extends AppTestBase {
 
-    private String live() {
-        return host.backendURL + "/live.wav";
-    }
-
     private boolean videoPlaying() {
         FrameLayout frame = activity().findViewById(R.id.video_frame);
         return ((PlayerView) frame.getChildAt(0)).getPlayer().getPlayWhenReady();

@@ -22,10 +22,6 @@ import java.util.List;
 
 public class PlaybackTest extends AppTestBase {
 
-    private String live() {
-        return host.backendURL + "/live.wav";
-    }
-
     private MediaPlayerService service() {
         return host.service.get();
     }

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,7 +19,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void startOpensBothWebViewsMakesDeviceIdsAndBindsTheService() throws Exception {
-        host.activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
+        host.activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
         List<String> calls = calls();
         WebView page = activity().findViewById(R.id.glWebView);
         WebView pdf = activity().findViewById(R.id.pdfWebView);

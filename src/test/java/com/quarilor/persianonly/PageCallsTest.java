@@ -2,6 +2,7 @@ package com.quarilor.persianonly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class PageCallsTest extends AppTestBase {
         run("glAuth.delSess user");
         assertTrue(run("glAuth.getSess user").contains("= \n"));
 
-        glAuth auth = (glAuth) org.robolectric.Shadows.shadowOf(host.page()).getJavascriptInterface("glAuth");
+        glAuth auth = (glAuth) shadowOf(host.page()).getJavascriptInterface("glAuth");
         auth.setCoo("notes", "line one\nline two");
         assertEquals("line oneline two", auth.getCoo("notes"));
         assertEquals("line one\nline two\n", auth.getCooText("notes"));

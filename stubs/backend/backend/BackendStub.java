@@ -26,6 +26,8 @@ public class BackendStub {
     public final JsonObject settings = new JsonObject();
     /** The actions asked of it, in order. */
     public final List<String> actions = new CopyOnWriteArrayList<>();
+    /** When not 0, every call is answered with this status and no body. */
+    public volatile int emptyAnswer = 0;
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private HttpServer server;
     private String baseURL;
@@ -54,6 +56,11 @@ public class BackendStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (emptyAnswer != 0) {
+            exchange.sendResponseHeaders(emptyAnswer, -1);
+            exchange.close();
+            return;
+        }
         JsonObject answer;
         try {
             answer = answer(exchange.getRequestURI().getPath().toLowerCase(), JsonParser.parseString(body).getAsJsonObject());

@@ -117,7 +117,7 @@ public class GLBanner {
                 mAdView.loadAd(adRequest);
                 // Banner height as a fraction of the screen: 150 px on a 2400 px screen gives
                 // 0.0625.
-                dblBannerRatio = (double) mAdView.getHeight() / (double) screenHeight;
+                dblBannerRatio = (double) mAdView.getAdSize().getHeightInPixels(mContext) / (double) screenHeight;
             }
         });
     }

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +118,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
                 }
                 c.moveToNext();
             }
+            c.close();
 
 
 
@@ -144,6 +146,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
                     ret = true;
                 c.moveToNext();
             }
+            c.close();
 
 
 
@@ -215,8 +218,8 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
                             // play URL request returns.
                             downloadType = chapterDownloadType;
                             tryStartNewDownload(chapterInfo.getJSONObject(i), fn);
-                            // Returning here skips the 15 s reschedule below; onReceive schedules
-                            // the next check.
+                            // Returning here skips the 15 s reschedule below; onReceive, or a
+                            // failure to start the download, schedules the next check.
                             return;
                         }
 
@@ -270,6 +273,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
         catch (Exception e)
         {
             Log.i("startDownLoad", "error: " + e.getMessage() + " --------");
+            setTimeout(checkAgainForDownloads, 15000);
         }
 
 
@@ -296,6 +300,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
                     }
                 }
             }
+            c.close();
 
             // The page is notified for every broadcast, whether the download failed or not.
             callJS("oArchive.onPartDownloaded", "");
@@ -365,16 +370,20 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
                 streamFileName = streamFileName.substring(0,pos);
             streamFileName = streamFileName.trim();
 
-            tmp = "?f=getPlayURL&deviceID=" + Common.deviceJSON.get("devicebox").getAsJsonObject().get("deviceID").getAsString() + "&deviceTypeID=7&itemName=" + streamFileName +
-                    "&itemNameAd=" + streamFileName +"&languageID=&country=" + Common.deviceJSON.get("devicebox").getAsJsonObject().get("country").getAsString() + "&province=" +
+            tmp = "?f=getPlayURL&deviceID=" + Common.deviceJSON.get("devicebox").getAsJsonObject().get("deviceID").getAsString() + "&deviceTypeID=7&itemName=" + URLEncoder.encode(streamFileName, "UTF-8") +
+                    "&itemNameAd=" + URLEncoder.encode(streamFileName, "UTF-8") +"&languageID=&country=" + Common.deviceJSON.get("devicebox").getAsJsonObject().get("country").getAsString() + "&province=" +
                     Common.deviceJSON.get("devicebox").getAsJsonObject().get("region").getAsString() + "&city=" + Common.deviceJSON.get("devicebox").getAsJsonObject().get("city").getAsString() +
-                    "&userAgent=download AudioBooks Mobile Android&adTypeId=3&streamURL=" + streamURL +
+                    "&userAgent=download AudioBooks Mobile Android&adTypeId=3&streamURL=" + URLEncoder.encode(streamURL, "UTF-8") +
                     "&clusterName=&streamProtocol=" + streamProtocol +
                     "&packageID=83";
             // onPostSuccess reads fileNameDownload back from the request parameters to name the
             // saved file.
             tmp += "&vid=" + recID + "&fileNameDownload=" + afn + "&playMode=AudioBooks";
             JSONObject oJSONParams = Common.getJSONFromQuery(tmp);
+            // The query parser does not decode, so the names and the URL go in as they are.
+            oJSONParams.put("itemName", streamFileName);
+            oJSONParams.put("itemNameAd", streamFileName);
+            oJSONParams.put("streamURL", streamURL);
 
             params = new jsonPostParams(10000, Common.strURL, oJSONParams, "onGetDownloadURL");
             new jsonPost(this).execute(params);
@@ -382,6 +391,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
             return;
         } catch (Exception e) {
             Common.Log("tryStartNewDownload", "Error: " + e.getMessage());
+            setTimeout(checkAgainForDownloads, 15000);
         }
         return;
     }
@@ -391,8 +401,8 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
         try{
             JSONObject jsonObj = new JSONObject(result);
             JSONArray resp = jsonObj.getJSONArray("resp");
-            // Only the first entry's url is used. An empty "resp" throws, and the error is only
-            // logged.
+            // Only the first entry's url is used. An empty "resp" throws; the error is logged and
+            // the next check is scheduled.
             String url = resp.getJSONObject(0).getString("url");
             String fileName = jsonPostParams.oJSON.getString("fileNameDownload");
 
@@ -401,6 +411,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
         } catch (Exception e)
         {
             Common.Log("JSONException: ", "onPostSuccess: " + e.getMessage());
+            setTimeout(checkAgainForDownloads, 15000);
         }
     }
 

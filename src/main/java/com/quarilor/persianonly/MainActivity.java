@@ -136,6 +136,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         setBrowser(uiWebView);
         oAuth= new glAuth(this,uiWebView);
         glDownloader= new GLDownloader(this,this.uiWebView);
+        registerReceiver(glDownloader, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         JsInterface JSInterface= new JsInterface(this);
         uiWebView.addJavascriptInterface(oAuth, "glAuth");
@@ -523,7 +524,10 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 	    		imaPlayer.release();
 	    	}
 
-	    	unregisterReceiver(broadcastReceiver);
+	    	stopTrackingBGService();
+	    	unregisterReceiver(glDownloader);
+	    	// onStop has already unregistered it unless a call was on.
+	    	try { unregisterReceiver(broadcastReceiver); } catch (Exception e) { }
 	    	if (bound) {
 		        backgroundService.setCallbacks(null); // unregister
 		        unbindService(serviceConnection);
@@ -741,7 +745,6 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         registerReceiver(broadcastReceiver, new IntentFilter("INTERSTITIAL_NOTLOADED"));
         registerReceiver(broadcastReceiver, new IntentFilter("BANNER_LOADED"));
         registerReceiver(broadcastReceiver, new IntentFilter("BANNER_FAILED"));
-        registerReceiver(glDownloader, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         
         //TO remove the system buttons on devices supporting API
         hideSystemButtons();
@@ -847,11 +850,11 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 	                    break;
 	            	
                  case TelephonyManager.CALL_STATE_IDLE:
+                     Common.isInPhonecall = false;
                      if(!Common.isPlaybackPaused) 
                      {
                          if (imaPlayer != null) {
                              playBackResume();
-                             Common.isInPhonecall = false;
                          }
                          if (mIsBackgroundPlayBack) {
                              backgroundService.resumeBackgroundPlay();
@@ -1448,7 +1451,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 					if(exists) {
 						try {
 							file.delete();
-							findDeleteFile(fName);
+							findDeleteFile(filePath);
 
 						} catch (Exception er) {
 							Common.Log("deleteFile", er.getMessage());
@@ -1812,7 +1815,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 
                     String currentPath=cursor.getString(cursor.getColumnIndex(MEDIA_DATA));
                     Common.Log("cursor", fName+"  "+currentPath) ;
-                    if(currentPath.indexOf(fName) >= 0){
+                    if(currentPath.equals(fName)){
                         long mediaId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
                         Uri theUri = ContentUris.withAppendedId(uri, mediaId);
                         Common.Log("cursor", "theuri:"+theUri.getPath()) ;
@@ -1822,6 +1825,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
                 }while (cursor.moveToNext());
 
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public class MediaPlayerService extends
     private BackgroundServiceCallbacks serviceCallbacks;
 
 /**
- * The session and channel are created on the first call only. A paused play is resumed, a playing
+ * The session and channel are created when there is no session. A paused play is resumed, a playing
  * one is left alone, and any other state builds a new player from Common.contentURL.
  */
 public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
@@ -488,7 +488,8 @@ public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                exoPlayer.pause();
+                                if (exoPlayer != null)
+                                    exoPlayer.pause();
                             }
                         });
                         if (serviceCallbacks !=null) {
@@ -548,8 +549,10 @@ public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Unbinding releases the session and removes the notification.
+        // Unbinding releases the session, so that the next background play builds a new one, and
+        // removes the notification.
         if (mSession != null) mSession.release();
+        mSession = null;
         clearNotifications();
         return super.onUnbind(intent);
     }

@@ -3,6 +3,8 @@ package com.quarilor.persianonly;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -37,7 +39,7 @@ public class jsonPost extends AsyncTask<jsonPostParams, Void /*progress*/, Strin
             String urlString = params[0].strURL;
             URL url = new URL(urlString);
             HttpURLConnection urlConnection;
-            if (urlString.contains("ttps://")) {
+            if (url.getProtocol().equals("https")) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
@@ -55,6 +57,7 @@ public class jsonPost extends AsyncTask<jsonPostParams, Void /*progress*/, Strin
                 // platform default, which on Android is UTF-8.
                 out.write(params[0].oJSON.toString());
                 out.flush();
+                out.close();
                 StringBuilder sb = new StringBuilder();
                 // Only 200 counts as success; any other status, including 201 or 204, takes the
                 // error path.
@@ -69,8 +72,14 @@ public class jsonPost extends AsyncTask<jsonPostParams, Void /*progress*/, Strin
                     in.close();
                     result = sb.toString();
                 } else {
+                    // A status with no body, such as 204, has no error stream; its status line
+                    // stands in for the body.
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream == null)
+                        errorStream = new ByteArrayInputStream((urlConnection.getResponseCode() + " "
+                                + urlConnection.getResponseMessage()).getBytes("utf-8"));
                     BufferedReader in = new BufferedReader(new InputStreamReader(
-                            urlConnection.getErrorStream(), "utf-8"));
+                            errorStream, "utf-8"));
                     String line = null;
                     while ((line = in.readLine()) != null) {
                         sb.append(line + "\n");
@@ -83,6 +92,7 @@ public class jsonPost extends AsyncTask<jsonPostParams, Void /*progress*/, Strin
                     oError.put("Error", result);
                     result = oError.toString();
                 }
+                urlConnection.disconnect();
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
@@ -96,6 +106,7 @@ public class jsonPost extends AsyncTask<jsonPostParams, Void /*progress*/, Strin
                         urlConnection.getOutputStream());
                 out.write(params[0].oJSON.toString());
                 out.flush();
+                out.close();
                 StringBuilder sb = new StringBuilder();
                 if (urlConnection.getResponseCode() == 200) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -107,8 +118,14 @@ public class jsonPost extends AsyncTask<jsonPostParams, Void /*progress*/, Strin
                     in.close();
                     result = sb.toString();
                 } else {
+                    // A status with no body, such as 204, has no error stream; its status line
+                    // stands in for the body.
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream == null)
+                        errorStream = new ByteArrayInputStream((urlConnection.getResponseCode() + " "
+                                + urlConnection.getResponseMessage()).getBytes("utf-8"));
                     BufferedReader in = new BufferedReader(new InputStreamReader(
-                            urlConnection.getErrorStream(), "utf-8"));
+                            errorStream, "utf-8"));
                     String line = null;
                     while ((line = in.readLine()) != null) {
                         sb.append(line + "\n");
@@ -119,6 +136,7 @@ public class jsonPost extends AsyncTask<jsonPostParams, Void /*progress*/, Strin
                     oError.put("Error", result);
                     result = oError.toString();
                 }
+                urlConnection.disconnect();
             }
         } catch (Exception ex) {
             // URL, network and stream failures are reported in the same shape. If getMessage() is

@@ -50,6 +50,18 @@ public class DownloadsTest extends AppTestBase {
     }
 
     @Test
+    public void aChapterThatFailedToStartIsTriedAgain() throws Exception {
+        host.launch();
+        run(BOOKS.replace("http://127.0.0.1:1/books/a.mp3", "ftp://127.0.0.1:1/books/a.mp3"));
+        run("glJS.downloadBook");
+        // The check begun at sign-in comes too, and fails the same way.
+        host.idle(16000);
+        assertEquals(0, downloads().getRequestCount());
+        run(BOOKS);
+        runUntil("idle 15000", "download 0 http://127.0.0.1:1/books/a.mp3");
+    }
+
+    @Test
     public void downloadWaitsForTheStoragePermission() throws Exception {
         host.launch();
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -65,7 +77,9 @@ public class DownloadsTest extends AppTestBase {
         host.launch();
         runUntil("glJS.downloadTS http://127.0.0.1:1/archive/show.ts show12.pdf Archive", "download 0 ");
         assertEquals(download("Archive/show12.mp3").getPath(), request(0).getDestination().getPath());
-        run("broadcast DOWNLOAD_COMPLETE 0");
+        run("stop");
+        host.activity.restart().resume();
+        assertEquals(2, run("broadcast DOWNLOAD_COMPLETE 0").split("oArchive.onPartDownloaded", -1).length);
         assertTrue(run("glJS.getDownloadedFiles Archive").contains("= [\"show12.mp3\"]"));
         assertTrue(run("glJS.doesFileExist show12.pdf Archive").contains("= true"));
     }

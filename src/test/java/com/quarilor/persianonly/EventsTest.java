@@ -53,6 +53,29 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
+    public void phoneCallPausesTheBackgroundAudioAndItsEndIsSeen() throws Exception {
+        host.launch();
+        runUntil(play("Radio", live(), -1), "Player.eventHandler('onPrepared','onPrepared');");
+        assertTrue(run("call ringing").contains("oDS.setPaused()"));
+        assertFalse(audioPlaying());
+        run("call idle");
+        assertFalse(Common.isInPhonecall);
+    }
+
+    @Test
+    public void leavingTheAppUnbindsTheServiceAndEndsThePositionUpdates() throws Exception {
+        host.launch();
+        runUntil(play("Audio", live(), -1), "vodControls.updateCurrentposition(");
+        run("stop");
+        run("destroy");
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        // Other tests' players may still post to their own pages, so this page gets a mark.
+        host.page().loadUrl("about:blank");
+        host.idle(1000);
+        assertEquals("about:blank", lastUrl(host.page()));
+    }
+
+    @Test
     public void audioFocusLossAndBluetoothPauseTheBackgroundAudio() throws Exception {
         host.launch();
         runUntil(play("Radio", live(), -1), "Player.eventHandler('onPrepared','onPrepared');");

@@ -19,6 +19,10 @@ public class PageCallsTest extends AppTestBase {
         Common.ps = "not-the-password";
         out = runUntil("glAuth.jsonCall ?f=list&id=7 onList onListError", "onListError(");
         assertTrue(out.contains("glWebView: javascript:onListError({\"Error\":\"Invalid API keys\"})"));
+
+        host.backend.emptyAnswer = 204;
+        out = runUntil("glAuth.jsonCall ?f=list&id=7 onList onListError", "onListError(");
+        assertTrue(out.contains("onListError({\"Error\":\"204 No Content\\n\"})"));
     }
 
     @Test

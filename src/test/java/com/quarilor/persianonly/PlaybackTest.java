@@ -76,6 +76,20 @@ public class PlaybackTest extends AppTestBase {
     }
 
     @Test
+    public void radioInANewActivityAfterTheServiceWasUnboundHasItsNotification() throws Exception {
+        host.launch();
+        runUntil(play("Radio", live(), -1), "Player.eventHandler('onPrepared','onPrepared');");
+        run("glJS.stopPlayer");
+        run("stop");
+        run("destroy");
+        host.service.unbind();
+        host.launch();
+        runUntil(play("Radio", live(), -1), "Player.eventHandler('onPrepared','onPrepared');");
+        host.idle(500);
+        assertEquals("Pause", notification().actions[0].title.toString());
+    }
+
+    @Test
     public void controlsAnswerFromTheBackgroundPlayer() throws Exception {
         host.launch();
         runUntil(play("Audio", live(), -1), "vodControls.updateCurrentposition(");

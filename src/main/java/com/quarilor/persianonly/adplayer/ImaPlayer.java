@@ -36,10 +36,10 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.video.VideoSize;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public class ImaPlayer {
         mPlayMode = mMedia.mPlayMode;
         mPlayAdManager = new PlayAdManager(mMedia);
         sdkFactory = ImaSdkFactory.getInstance();
-        adCallbacks = new ArrayList<>();
+        adCallbacks = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -503,10 +503,11 @@ public class ImaPlayer {
     }
 
     /**
-     * Removes the ad view, stops the ad player and destroys the IMA manager; safe to call when no
-     * ad was created.
+     * Removes the ad view, stops the progress timer and the ad player and destroys the IMA
+     * manager; safe to call when no ad was created.
      */
     private void destroyAdPlayer() {
+        stopTracking();
 
         if (adUiContainer != null) {
             playerContainer.removeView(adUiContainer);
@@ -943,8 +944,11 @@ public class ImaPlayer {
 
         executeJS("javascript:Player.onAdStart();");
 
-        // Any previous manager is destroyed before a new request so two managers never run at the
-        // same time.
+        // Any previous ad, its view, loader and manager are destroyed before a new request so two
+        // managers never run at the same time.
+        destroyAdPlayer();
+        if (adsLoader != null)
+            adsLoader.release();
         if (adsManager != null)
             adsManager.destroy();
 

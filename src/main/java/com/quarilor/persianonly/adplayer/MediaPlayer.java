@@ -75,7 +75,7 @@ public class MediaPlayer {
     }
 
     /**
-     * Each call appends another item to the playlist and does not replace the current one.
+     * Each call replaces the playlist with this one item.
      */
     public void tryStartPlaying(PlayMedia playMedia) {
         oMedia = playMedia;
@@ -93,8 +93,7 @@ public class MediaPlayer {
             mStatus = Common.PlaybackState.STARTED;
             Common.Log("startPlaying", oMedia.finalURL);
             MediaItem mediaItem = MediaItem.fromUri(Uri.parse(oMedia.finalURL));
-            // Items added earlier stay queued ahead of this one.
-            mPlayer.addMediaItem(mediaItem);
+            mPlayer.setMediaItem(mediaItem);
             mPlayer.prepare();
             mPlayer.play();
 
@@ -170,17 +169,17 @@ public class MediaPlayer {
 
     /**
      * The duration is read on the main thread later, so the call that triggers the read returns
-     * the old value (0 the first time). Once non-zero, it is not read again; setDuration forces a
+     * the old value (0 the first time). Once positive, it is not read again; setDuration forces a
      * new read.
      */
     public long getDuration() {
         try {
             if (mPlayer != null) {
-                if (lngDuration == 0) {
+                if (lngDuration <= 0) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            lngDuration = mPlayer.getDuration();
+                            if (mPlayer != null) lngDuration = mPlayer.getDuration();
                         }
                     });
                 }
@@ -199,7 +198,7 @@ public class MediaPlayer {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        lngDuration = mPlayer.getDuration();
+                        if (mPlayer != null) lngDuration = mPlayer.getDuration();
                     }
                 });
             } else {
@@ -211,11 +210,12 @@ public class MediaPlayer {
     }
 
     /**
-     * Removes the view and frees the player. After this the null checks turn most calls into
-     * no-ops, and the timer skips its reads; stopPlayback also stops the timer.
+     * Stops the timer, removes the view and frees the player. After this the null checks turn
+     * most calls into no-ops.
      */
     public void release() {
         mStatus = Common.PlaybackState.END;
+        stopTrackingPlayer();
         if (mPlayer != null) {
             playerContainer.removeView(mPlayerView);
 

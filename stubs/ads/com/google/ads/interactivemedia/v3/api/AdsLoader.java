@@ -23,6 +23,12 @@ public class AdsLoader {
         loadedListeners.add(listener);
     }
 
+    /** A released loader answers no request. */
+    public void release() {
+        errorListeners.clear();
+        loadedListeners.clear();
+    }
+
     public void requestAds(final AdsRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -247,7 +247,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
             requestor.setDescription(fileName);
             requestor.setTitle(fileName);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 requestor.allowScanningByMediaScanner();
                 requestor.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             }

@@ -208,9 +208,9 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
     @SuppressWarnings("deprecation")
 	private void setActivity ()
     {
-        getWindow().addFlags(0x00400000);
-        getWindow().addFlags(1024);
-        getWindow().setFlags(1024, 1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 
         if ( !bound ) {
             Intent serviceIntent = new Intent(this, MediaPlayerService.class);
-            bindService(serviceIntent, serviceConnection, 1); //Context.BIND_AUTO_CREATE
+            bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     	
         registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -410,8 +410,8 @@ public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // A null intent comes from a system restart. 1 is START_STICKY.
-        if (intent == null) return 1;
+        // A null intent comes from a system restart.
+        if (intent == null) return START_STICKY;
         String oAction = intent.getAction();
 
         // The session is created before handleIntent, which needs mController.

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -380,9 +381,8 @@ public class ImaPlayer {
     private void setLandscape() {
         int rotation = ((WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRotation();
-        // 3 is Surface.ROTATION_270, which keeps a device already turned that way in reverse
-        // landscape.
-        if (rotation == 3) {
+        // A device already turned to 270 degrees stays in reverse landscape.
+        if (rotation == Surface.ROTATION_270) {
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else {
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

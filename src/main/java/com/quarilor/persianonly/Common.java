@@ -91,7 +91,7 @@ public class Common {
             "0"+
             "&hl=en";
     public static boolean isFullAccess = false;
-    public static float Volume = (float) .5;
+    public static float Volume = .5f;
     public static String deviceGAID = "";
     public static boolean isInPhonecall = false;
     public static int playerWidth = 720;

@@ -101,8 +101,7 @@ public class FileHandler {
         try {
             File dir = mContext.getApplicationContext().getFilesDir();
             File file = new File(dir, strFileName);
-            boolean deleted = file.delete();
-            return deleted;
+            return file.delete();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

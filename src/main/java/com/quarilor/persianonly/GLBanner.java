@@ -40,7 +40,7 @@ public class GLBanner {
         screenHeight = height;
 
         oActivity = (Activity) mContext;
-        adPlace = (RelativeLayout) oActivity.findViewById(R.id.adPlace);
+        adPlace = oActivity.findViewById(R.id.adPlace);
         setAdMobView();
         adPlace.bringToFront();
         adPlace.setBackgroundColor(Color.TRANSPARENT);
@@ -117,7 +117,7 @@ public class GLBanner {
                 mAdView.loadAd(adRequest);
                 // Banner height as a fraction of the screen: 150 px on a 2400 px screen gives
                 // 0.0625.
-                dblBannerRatio = (double) mAdView.getAdSize().getHeightInPixels(mContext) / (double) screenHeight;
+                dblBannerRatio = (double) mAdView.getAdSize().getHeightInPixels(mContext) / screenHeight;
             }
         });
     }

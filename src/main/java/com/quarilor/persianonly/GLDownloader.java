@@ -109,7 +109,6 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
 
             for (int i = 0; i < c.getCount(); i++) {
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                 long downloadID = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
                 // Only failed entries are removed; pending, running and finished ones stay in the
                 // queue.
@@ -240,8 +239,7 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
 
     public void startDownLoad(){
         try {
-            String fileName = "";
-            fileName = downloadItemName;
+            String fileName = downloadItemName;
 
             DownloadManager.Request requestor = new DownloadManager.Request(Uri.parse(downloadURL));
             requestor.setDescription(fileName);
@@ -314,13 +312,11 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
     }
 
     private void callJS(String functionName, String functionParams) {
-        final String aFunctionName = functionName;
-        final String aFunctionParams = functionParams;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // With empty params this gives e.g. "javascript:oArchive.onPartDownloaded()".
-                String call = "javascript:" + aFunctionName + "(" + aFunctionParams + ")";
+                String call = "javascript:" + functionName + "(" + functionParams + ")";
                 oWebView.loadUrl(call);
             }
         });

@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         mHandler = new Handler(getMainLooper());
         setActivity();
 
-        uiWebView= (WebView)findViewById(R.id.glWebView);
+        uiWebView= findViewById(R.id.glWebView);
         setBrowser(uiWebView);
         oAuth= new glAuth(this,uiWebView);
         glDownloader= new GLDownloader(this,this.uiWebView);
@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 
         PackageManager pm = getPackageManager();
         isPhoneEnabled = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-        pdfWebView= (WebView)findViewById(R.id.pdfWebView);
+        pdfWebView= findViewById(R.id.pdfWebView);
         setBrowser(pdfWebView);
         pdfWebView.addJavascriptInterface(JSInterface, "glJS");
         pdfWebView.loadUrl("file:///android_asset/pdfjs/pdf.html");
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         populateScreenParams();
 
         checkMacSerial();
-        pdfView= (PDFView)findViewById(R.id.pdfView);
+        pdfView= findViewById(R.id.pdfView);
     }
 
     private void setBrowser(WebView someWebView) {
@@ -217,8 +217,8 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
     	
         LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.activity_main, null);
-        videoFrame = (FrameLayout) alertLayout.findViewById(R.id.video_frame);
-        videoFrameWrapper= (RelativeLayout)alertLayout.findViewById(R.id.video_frame_wrapper);
+        videoFrame = alertLayout.findViewById(R.id.video_frame);
+        videoFrameWrapper= alertLayout.findViewById(R.id.video_frame_wrapper);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
@@ -427,7 +427,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 		    int cVol= audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		    int mVol= audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-            double dvalue = (double) cVol/(double) mVol;
+            double dvalue = (double) cVol/mVol;
 		    uiWebView.loadUrl("javascript:Player.setVolumeFromButton("+dvalue+");");
 
 		} catch (Exception e)
@@ -1404,9 +1404,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
 
         @JavascriptInterface 		public void closePDF() {
             
-        	final MainActivity otThis= mActivity;
-
-        	otThis.runOnUiThread(new Runnable() {
+        	mActivity.runOnUiThread(new Runnable() {
 			 	public void run() {
 			 		isInPDFView= isInPDFOnlineView= false;
 			 		pdfWebView.setVisibility(View.GONE);
@@ -1602,7 +1600,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
             MediaPlayerService.LocalBinder binder = (MediaPlayerService.LocalBinder) service;
             backgroundService = binder.getService();
             bound = true;
-            backgroundService.setCallbacks((BackgroundServiceCallbacks) mActivity);
+            backgroundService.setCallbacks(mActivity);
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1657,13 +1655,11 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
   
     private void executeJS( String javascript ) 
     {
-        final String strCommand= javascript;
-
         runOnUiThread(new Runnable()
         {
             public void run()
             {
-				uiWebView.loadUrl(strCommand);
+				uiWebView.loadUrl(javascript);
             }
         });
     }

@@ -183,7 +183,6 @@ public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
      * the callback already sees the stop.
      */
     public void stopBackgroundPlay() {
-        Common.PlaybackState oSt = Common.mPlaybackState;
         Common.mPlaybackState = Common.PlaybackState.STOPPED;
 
         serviceCallbacks.onStopAudioBackground();
@@ -412,7 +411,6 @@ public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
 
         // A null intent comes from a system restart.
         if (intent == null) return START_STICKY;
-        String oAction = intent.getAction();
 
         // The session is created before handleIntent, which needs mController.
         if (mSession == null) {
@@ -570,16 +568,13 @@ public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
         if (icon == null) {
             icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_launcher);
-        } else {
-            int wid = icon.getWidth();
-            int hei = icon.getHeight();
         }
 
         Intent intent = new Intent(this, MainActivity.class);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = (NotificationCompat.Builder)
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                         .setAutoCancel(false)
                         .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)

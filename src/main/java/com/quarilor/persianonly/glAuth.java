@@ -534,9 +534,7 @@ public class glAuth implements onPostSuccess {
 
                 if(functionName.equals("oDS.getItemsCallBack")) {
                     try{
-                        String urlStr = functionParams;
-
-                        String strCallThis = "javascript:" + functionName + "(" + urlStr + ")";
+                        String strCallThis = "javascript:" + functionName + "(" + functionParams + ")";
 
                         oWebView.loadUrl(strCallThis);
 

@@ -701,7 +701,6 @@ public class ImaPlayer {
                 @Override
                 public void onVideoSizeChanged(VideoSize videoSize) {
                     int width = videoSize.width;
-                    int height = videoSize.height;
 
                     if (mPlayMode.equals("LiveTV") && mIsPlaying && width == 100) {
 

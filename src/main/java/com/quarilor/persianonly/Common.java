@@ -137,7 +137,7 @@ public class Common {
 
     /**
      * commit writes synchronously, so a read right after this call sees the new value.
-     * getSeriaNumber and getMac rely on this.
+     * getSerialNumber and getMac rely on this.
      */
     public static void makeItemInShared(Context context, String strVal, String key){
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("prefgl", Context.MODE_PRIVATE);
@@ -157,7 +157,7 @@ public class Common {
      * Made once and persisted under "serval". Later calls return the same value until the app's
      * data is cleared.
      */
-    public static String getSeriaNumber(Context context){
+    public static String getSerialNumber(Context context){
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("prefgl", Context.MODE_PRIVATE);
         String strVal = prefs.getString("serval", null);
         if(strVal == null) {
@@ -280,7 +280,7 @@ public class Common {
         deviceProp.deviceInfo = Build.BRAND + "-" + Build.DEVICE + "-" + Build.HARDWARE + "-" + Build.VERSION.SDK;
         deviceProp.deviceModel = Build.MODEL;
         deviceProp.macAddress = getMac(context);
-        deviceProp.serialNumber = getSeriaNumber(context);
+        deviceProp.serialNumber = getSerialNumber(context);
         return deviceProp;
     }
 

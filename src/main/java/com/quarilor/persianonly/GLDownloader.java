@@ -62,11 +62,11 @@ public class GLDownloader extends BroadcastReceiver implements onPostSuccess {
             String tmpS = getFiles("AudioBooks");
             JSONArray resp = new JSONArray(tmpS);
             // trailing separator keeps e.g. book 1 from matching book 12's files
-            String lcasefilename = "AudioBook_" + String.valueOf(RecID) + "_";
+            String bookFilePrefix = "AudioBook_" + String.valueOf(RecID) + "_";
             for (int i = 0; i < resp.length(); i++)
             {
                 String fullName = resp.getString(i);
-                if (fullName.indexOf(lcasefilename) >= 0) {
+                if (fullName.indexOf(bookFilePrefix) >= 0) {
                     String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" +
                             Environment.DIRECTORY_DOWNLOADS + "/AudioBooks/" + fullName;
                     File file = new File(filename);

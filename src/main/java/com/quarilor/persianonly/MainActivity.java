@@ -216,16 +216,16 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         requestWindowFeature(Window.FEATURE_NO_TITLE);
     	
         LayoutInflater inflater = getLayoutInflater();
-        View alertLayout = inflater.inflate(R.layout.activity_main, null);
-        videoFrame = alertLayout.findViewById(R.id.video_frame);
-        videoFrameWrapper= alertLayout.findViewById(R.id.video_frame_wrapper);
+        View mainLayout = inflater.inflate(R.layout.activity_main, null);
+        videoFrame = mainLayout.findViewById(R.id.video_frame);
+        videoFrameWrapper= mainLayout.findViewById(R.id.video_frame_wrapper);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null)
         {
         	actionBar.hide();
         }
-        setContentView(alertLayout);
+        setContentView(mainLayout);
 
 
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -1630,7 +1630,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         	return;
         }
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask positionTask = new TimerTask () {
         	  @Override
         	  public void run()
         	  {
@@ -1641,7 +1641,7 @@ public class MainActivity extends Activity implements BackgroundServiceCallbacks
         		} catch (Exception e) { Common.Log("backgroundservice","update Timer error:" + e.getMessage());}
         	  }
         };
-        timer.schedule(hourlyTask, 500, 250); 
+        timer.schedule(positionTask, 500, 250); 
     }
     //stopTrackingBGService
 	private void stopTrackingBGService()

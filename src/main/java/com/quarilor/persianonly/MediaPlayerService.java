@@ -373,11 +373,11 @@ public void playInBackground(MainActivity activity, FrameLayout oVideoFrame) {
         Intent intent = new Intent(getApplicationContext(), MediaPlayerService.class);
         intent.setAction(intentAction);
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
-        int x = android.R.drawable.ic_media_play;
+        int actionIcon = android.R.drawable.ic_media_play;
         if (intentAction.equalsIgnoreCase(ACTION_PLAY)) {
-            x = android.R.drawable.ic_media_play;
-        } else x = android.R.drawable.ic_media_pause;
-        return new NotificationCompat.Action.Builder(x, title, pendingIntent).build();
+            actionIcon = android.R.drawable.ic_media_play;
+        } else actionIcon = android.R.drawable.ic_media_pause;
+        return new NotificationCompat.Action.Builder(actionIcon, title, pendingIntent).build();
     }
 
     // Loads the channel image; the notification is posted once it arrives

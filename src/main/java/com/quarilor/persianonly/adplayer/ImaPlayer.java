@@ -491,10 +491,10 @@ public class ImaPlayer {
     private void createAdPlayer(String url) {
         try {
             setLandscape();
-            PlayMedia testMedia = new PlayMedia(url, PlayMedia.MediaType.MP4);
+            PlayMedia adMedia = new PlayMedia(url, PlayMedia.MediaType.MP4);
             if (adPlayer != null) adPlayer.stopPlayback();
             adPlayer = new MediaPlayer(mActivity);
-            adPlayer.tryStartPlaying(testMedia);
+            adPlayer.tryStartPlaying(adMedia);
             adPlayer.addListener(adPlaybackListenerGL);
         } catch (Exception ex) {
             Common.Log("createAdPlayerError", ex.getMessage());
